@@ -140,6 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
             } else {
                 sound=false;
+                chek.setChecked(true);
                 chek.setBackgroundResource(volumeOff);
             }
 
