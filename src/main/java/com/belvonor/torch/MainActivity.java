@@ -545,6 +545,13 @@ public class MainActivity extends AppCompatActivity {
             if (t != null) {
 
                 sr.stopRunning = true;
+                // Waits for the strobe's last cycle, so that it cannot light the torch again
+                // after the off below.
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 t = null;
                 turnOffFlashLight();
                 return;
