@@ -348,12 +348,12 @@ public class MainActivity extends AppCompatActivity {
                  // The system brightness is written only below M. On M and later the screen mode
                  // only swaps the white image in for the controls.
                  if(!buildVersionHigher) {
+                     // Saved before it is overwritten, so the off restores it. May throw
+                     // SettingNotFoundException, which is why the toggle path declares it.
+                     brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                      Settings.System.putInt(getContentResolver(),
                              Settings.System.SCREEN_BRIGHTNESS, 100);
                      android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                     // May throw SettingNotFoundException, which is why the toggle path declares
-                     // it.
-                     brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                      lp.screenBrightness = 1f;
                      getWindow().setAttributes(lp);
                  }
@@ -417,8 +417,10 @@ public class MainActivity extends AppCompatActivity {
                     android.view.WindowManager.LayoutParams lp5 = getWindow().getAttributes();
 
                     // Only runs below M, matching the branch in the screen case of
-                    // turnOnFlashLight that saved brightness.
-                    lp5.screenBrightness = brightness;
+                    // turnOnFlashLight that saved brightness. The window takes 0..1, the system
+                    // setting 0..255.
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
+                    lp5.screenBrightness = brightness / 255f;
                     getWindow().setAttributes(lp5);
                 }
 

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -176,6 +179,23 @@ public class MainActivityTest {
         click(activity, R.id.on_off);
         assertEquals(View.GONE, activity.findViewById(R.id.white_image).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linear_layout).getVisibility());
+    }
+
+    @Test
+    public void screenLightBelowMRestoresTheBrightness() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 40);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            MainActivity activity = start();
+            click(activity, R.id.screen);
+            click(activity, R.id.on_off);
+            assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0);
+            click(activity, R.id.on_off);
+            assertEquals(40, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+            assertEquals(40 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
