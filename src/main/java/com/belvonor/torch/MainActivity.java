@@ -498,8 +498,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        // Releases the camera so other apps can open it. It stays null if opening failed or
-        // permission was never granted.
+        stopPlaying();
+
+        // Stops a running strobe, then releases the camera so other apps can open it. It stays
+        // null if opening failed or permission was never granted.
+        if (t != null) {
+            turnOnOff(false);
+        }
         if (camera != null) {
             camera.release();
         }
@@ -575,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
          * Only set here and in run. The loop itself reads seekBar directly.
          */
         int freq = seekBar.getProgress();
-        boolean stopRunning = false;
+        volatile boolean stopRunning = false;
 
         @Override
         public void run() {
