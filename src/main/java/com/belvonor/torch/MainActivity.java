@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         AppRate.showRateDialogIfMeetsConditions(this);
 
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -120,11 +120,11 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        buttonToggle = (ToggleButton) findViewById(R.id.on_off);
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        imageView = (ImageView) findViewById(R.id.white_image);
-        linearLayout = (LinearLayout) findViewById(R.id.linear_layout);
-        chek = (CheckBox) findViewById(R.id.volume);
+        buttonToggle = findViewById(R.id.on_off);
+        radioGroup = findViewById(R.id.radio_group);
+        imageView = findViewById(R.id.white_image);
+        linearLayout = findViewById(R.id.linear_layout);
+        chek = findViewById(R.id.volume);
 
         sharedPreferences = getSharedPreferences(MyPREFERENCES,
                 Context.MODE_PRIVATE);
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
 
         // Starts the seek bar at the default freq of 10.
         seekBar.setProgress(freq);
