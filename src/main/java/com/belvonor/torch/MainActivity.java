@@ -132,9 +132,7 @@ public class MainActivity extends AppCompatActivity {
         // If the key is missing, sound keeps its default of on. The stored value is 1 for on and
         // anything else for off.
         if (sharedPreferences.contains("sound")) {
-            int a = sharedPreferences.getInt("sound", 0);
-
-            if (a == 1) {
+            if (sharedPreferences.getInt("sound", 0) == 1) {
                 sound=true;
                 chek.setBackgroundResource(volumeOn);
 
@@ -414,14 +412,14 @@ public class MainActivity extends AppCompatActivity {
                 linearLayout.setVisibility(View.VISIBLE);
 
                 if(!buildVersionHigher) {
-                    android.view.WindowManager.LayoutParams lp5 = getWindow().getAttributes();
+                    android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
 
                     // Only runs below M, matching the branch in the screen case of
                     // turnOnFlashLight that saved brightness. The window takes 0..1, the system
                     // setting 0..255.
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
-                    lp5.screenBrightness = brightness / 255f;
-                    getWindow().setAttributes(lp5);
+                    lp.screenBrightness = brightness / 255f;
+                    getWindow().setAttributes(lp);
                 }
 
 
@@ -525,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Net effect when starting the strobe: freq is raised here and lowered again before the
         // thread starts. When stopping, it stays one higher.
-        freq = freq + (1);
+        freq = freq + 1;
 
 
         if (onOff) {
